@@ -1,0 +1,184 @@
+package com.valririo.player
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import android.widget.VideoView
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.*
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale.Companion.Crop
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+typealias S<T> = MutableState<T>
+
+@Composable
+fun <T> st(v: T) = remember { mutableStateOf(v) }
+
+/** Forgets saved credentials, cache and parental settings; every state goes back to its start. */
+fun logout(prefs: SharedPreferences, ctx: Context, ui: UiState, parental: Parental, user: S<String>, pass: S<String>, session: S<Session?>,
+           live: S<List<Channel>>, movies: S<List<Channel>>, series: S<List<Channel>>, expiry: S<String>, expiryTs: S<Long>,
+           isTrial: S<Boolean>, progress: S<List<Progress>>, loggedIn: S<Boolean>, error: S<String>, onHome: S<Boolean>) {
+    prefs.edit().remove("user").remove("pass").apply()
+    cacheFile(ctx).delete()
+    parental.clear()
+    ui.tab = 0; ui.group = "Todos"; ui.search = ""; ui.sort = AppState.cfg.defaultSort; ui.selKey = null
+    user.value = ""; pass.value = ""; session.value = null; live.value = listOf(); movies.value = listOf(); series.value = listOf()
+    expiry.value = ""; expiryTs.value = 0; isTrial.value = false; progress.value = listOf(); loggedIn.value = false; error.value = ""; onHome.value = true
+}
+
+@OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)
+@Composable
+fun AppRoot() {
+    val ctx = LocalContext.current
+    val prefs = remember { ctx.getSharedPreferences("iptv", Context.MODE_PRIVATE) }
+    val cfg = AppState.cfg
+    val ui = remember { UiState().apply { sort = cfg.defaultSort } }
+    val parental = remember { Parental(prefs) }
+    val user = st(prefs.getString("user", "")!!); val pass = st(prefs.getString("pass", "")!!); val session = st<Session?>(null)
+    val live = st(listOf<Channel>()); val movies = st(listOf<Channel>()); val series = st(listOf<Channel>())
+    val expiry = st(""); val expiryTs = st(0L); val isTrial = st(false); val progress = st(listOf<Progress>())
+    val loggedIn = st(user.value.isNotEmpty()); val error = st(""); val onHome = st(true); val showAccount = st(false); val showMsg = st<String?>(null)
+    val remote = st<RemoteCfg?>(null); val episodes = st<List<Channel>?>(null); val play = st<PlayRequest?>(null); val epg = st(listOf<Epg>()); val pin = st("")
+    val scope = rememberCoroutineScope()
+    val fill = { l: List<Channel> ->
+        live.value = l.filter { it.kind == 0 }; movies.value = l.filter { it.kind == 1 }; series.value = l.filter { it.kind == 2 }
+        parental.autoLockAdult(l.mapNotNull { it.group }.distinct())
+    }
+    suspend fun doLogin() = try {
+        val s = login(user.value, pass.value)
+        session.value = s; expiry.value = s.expiry ?: ""; expiryTs.value = s.expiryTs ?: 0; isTrial.value = s.isTrial; error.value = ""
+        prefs.edit().putString("user", s.user).putString("pass", s.pass).apply()
+        loggedIn.value = true
+        try {
+            val l = AppLoadLiveTask(s)() + AppLoadMoviesTask(s)() + AppLoadSeriesTask(s)()
+            fill(l); AppSaveCacheTask(ctx, l)()
+        } catch (e: Exception) {
+            val l = AppParseM3uTask(s)()
+            fill(l); AppSaveSnapshotTask(ctx, l)()
+        }
+    } catch (e: AuthException) { error.value = e.message!!; loggedIn.value = false } catch (e: Exception) { error.value = "Sem conexão com o servidor" }
+    LaunchedEffect(Unit) {
+        if (loggedIn.value) fill(AppCachedLoader(ctx)())
+        runCatching { AppRemoteConfigLoader(prefs)() }.onSuccess { r ->
+            remote.value = r; AppDns.remote = r.dns
+            if (!r.message.isNullOrEmpty() && r.message.hashCode() != prefs.getInt("msg_seen", 0)) showMsg.value = r.message
+        }
+        snapshotFlow { AppState.cfg.servers.isEmpty() || AppState.server != null }.first { it }
+        if (loggedIn.value) doLogin()
+    }
+    LaunchedEffect(ui.selKey) {
+        val c = live.value.find { it.key == ui.selKey }
+        epg.value = if (cfg.epg && c != null) runCatching { loadEpg(session.value!!, c) }.getOrDefault(listOf()) else listOf()
+    }
+    val d = darkColorScheme()
+    MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface(Modifier.fillMaxSize()) { Column(Modifier.padding(16.dp)) {
+        val tabs = listOf("Ao vivo", "Filmes", "Séries", "Continuar")
+        when {
+            cfg.maintOn -> Text(cfg.maintText)
+            BuildConfig.VERSION_CODE < cfg.minVersion -> { Text(cfg.updText); Text(cfg.updUrl) }
+            cfg.servers.isNotEmpty() && AppState.server == null -> {
+                Text(cfg.banner)
+                cfg.servers.forEach { s -> Button({ AppState.server = s }) { Text(s.name) } }
+            }
+            !loggedIn.value -> Box(Modifier.fillMaxSize()) {
+                Image(painterResource(R.drawable.bg_login), null, Modifier.matchParentSize(), contentScale = Crop)
+                Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Image(painterResource(R.drawable.logo), null, Modifier.size(96.dp))
+                    Text(cfg.appName, style = MaterialTheme.typography.headlineMedium)
+                    Text(cfg.loginText)
+                    OutlinedTextField(user.value, { user.value = it }, label = { Text("Usuário") })
+                    OutlinedTextField(pass.value, { pass.value = it }, label = { Text("Senha") }, visualTransformation = PasswordVisualTransformation())
+                    Button({ scope.launch { doLogin() } }) { Text("Entrar") }
+                    Text(error.value, color = Color.Red)
+                    remote.value?.let { listOf("Teste grátis: " to it.trialUrl, "WhatsApp: " to it.whatsapp) }?.forEach { (k, v) -> if (!v.isNullOrEmpty()) Text(k + v) }
+                }
+            }
+            showAccount.value -> {
+                Text("Usuário: ${user.value}")
+                Text("Vencimento: " + expiry.value.ifEmpty { "sem vencimento" })
+                Text(if (isTrial.value) "Conta de teste" else "Conta completa")
+                if (cfg.dnsOption) Row { (listOf("Auto") + AppDns.all().indices.map { "DNS ${it + 1}" }).forEachIndexed { i, n ->
+                    FilterChip(AppDns.chosen == i, { AppDns.setMode(i); prefs.edit().putInt("dns_mode", i).apply() }, { Text(n) })
+                } }
+                if (cfg.parental) Row {
+                    OutlinedTextField(pin.value, { pin.value = it }, label = { Text("PIN") })
+                    Button({ parental.savePin(pin.value); pin.value = "" }) { Text("Salvar PIN") }
+                    Button(parental::clear) { Text("Limpar") }
+                }
+                Row {
+                    Button(AppCloseAccountAction(showAccount)) { Text("Fechar") }
+                    Button(AppLogoutAction(showAccount, prefs, ctx, ui, parental, user, pass, session, live, movies, series, expiry, expiryTs, isTrial, progress, loggedIn, error, onHome)) { Text("Sair") }
+                }
+            }
+            play.value != null -> Player(play.value!!) { p -> progress.value = listOf(p) + progress.value.filter { it.ch.key != p.ch.key }; play.value = null }
+            onHome.value -> {
+                Image(painterResource(R.drawable.banner), null, Modifier.fillMaxWidth().height(120.dp), contentScale = Crop)
+                Text(cfg.appName, style = MaterialTheme.typography.headlineMedium)
+                Text(error.value, color = Color.Red)
+                tabs.forEachIndexed { i, n -> if (i < 3 || cfg.cont && progress.value.isNotEmpty()) Button({ ui.tab = i; onHome.value = false }) { Text(n) } }
+                Button({ showAccount.value = true }) { Text("Conta") }
+            }
+            else -> {
+                val all = if (ui.tab == 3) progress.value.map { it.ch } else listOf(live, movies, series)[ui.tab].value
+                val src = all.filter { !parental.isHiddenGroup(it.group) }
+                FlowRow {
+                    TextButton({ onHome.value = true }) { Text("Início") }
+                    tabs.forEachIndexed { i, n -> FilterChip(ui.tab == i, { ui.tab = i; ui.group = "Todos"; episodes.value = null }, { Text(n) }) }
+                    listOf("Padrão", "Nome", "Recentes").forEachIndexed { i, n -> FilterChip(ui.sort == i, { ui.sort = i }, { Text(n) }) }
+                }
+                OutlinedTextField(ui.search, { ui.search = it }, label = { Text("Buscar") })
+                if (src.size < all.size) OutlinedTextField(pin.value, { pin.value = it; if (it == parental.pin) parental.unlocked = true }, label = { Text("PIN para desbloquear") })
+                FlowRow { (listOf("Todos") + src.mapNotNull { it.group }.distinct()).forEach { g ->
+                    Text((if (g in parental.locked) "🔒 " else "") + g, Modifier.combinedClickable(onLongClick = { if (parental.pin.isNotEmpty()) parental.toggle(g) }) { ui.group = g }.padding(8.dp),
+                        if (ui.group == g) MaterialTheme.colorScheme.primary else Color.Unspecified)
+                } }
+                epg.value.take(2).forEach { Text("${it.title}: ${it.desc}") }
+                episodes.value?.let { TextButton({ episodes.value = null }) { Text("Voltar") } }
+                val list = episodes.value ?: src.filter { (ui.group == "Todos" || it.group == ui.group) && it.name.contains(ui.search, true) }
+                    .let { l -> when (ui.sort) { 1 -> l.sortedBy { it.name.lowercase() }; 2 -> l.sortedByDescending { it.added }; else -> l } }
+                LazyColumn { itemsIndexed(list) { i, c ->
+                    Text(c.name + (c.quality?.let { " [$it]" } ?: ""), Modifier.fillMaxWidth().clickable {
+                        ui.selKey = c.key
+                        val s = session.value
+                        if (c.seriesId == null) play.value = PlayRequest(list, i, progress.value.find { ui.tab == 3 && it.ch.key == c.key }?.pos ?: 0)
+                        else if (s != null) scope.launch { episodes.value = runCatching { AppLoadEpisodesTask(s, c.seriesId, c)() }.getOrNull() }
+                    }.padding(8.dp))
+                } }
+            }
+        }
+        showMsg.value?.let { if (!cfg.maintOn) AlertDialog(AppNoOpAction(), { TextButton(AppDismissMessageAction(prefs, it, showMsg)) { Text("OK") } }, text = { Text(it) }) }
+    } } }
+}
+
+/** Plays list[index] from startPos, with previous and next; leaving hands back its Progress. */
+@Composable
+fun Player(r: PlayRequest, onExit: (Progress) -> Unit) {
+    val ctx = LocalContext.current
+    val v = remember { VideoView(ctx) }
+    val i = st(r.index)
+    val ch = r.list[i.value]
+    val exit = { onExit(Progress(ch, v.currentPosition.toLong(), v.duration.toLong())) }
+    LaunchedEffect(i.value) { v.setVideoURI(Uri.parse(ch.url)); v.seekTo(if (i.value == r.index) r.startPos.toInt() else 0); v.start() }
+    BackHandler(onBack = exit)
+    Box {
+        AndroidView({ v }, Modifier.fillMaxSize())
+        Row {
+            Button(exit) { Text("Voltar") }
+            Button({ i.value = maxOf(i.value - 1, 0) }) { Text("Anterior") }
+            Button({ i.value = minOf(i.value + 1, r.list.lastIndex) }) { Text("Próximo") }
+            Text(ch.name)
+        }
+    }
+}
