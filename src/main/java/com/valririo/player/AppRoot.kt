@@ -11,12 +11,14 @@ import androidx.compose.foundation.lazy.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
+import androidx.compose.ui.Alignment.Companion.CenterHorizontally
+import androidx.compose.ui.draw.paint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale.Companion.Crop
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.*
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -68,7 +70,7 @@ fun AppRoot() {
             val l = AppParseM3uTask(s)()
             fill(l); AppSaveSnapshotTask(ctx, l)()
         }
-    } catch (e: AuthException) { error.value = e.message!!; loggedIn.value = false } catch (e: Exception) { error.value = "Sem conexão com o servidor" }
+    } catch (e: AuthException) { error.value = e.message!!; loggedIn.value = false } catch (e: Exception) { error.value = "Sem conexão" }
     LaunchedEffect(Unit) {
         if (loggedIn.value) fill(AppCachedLoader(ctx)())
         runCatching { AppRemoteConfigLoader(prefs)() }.onSuccess { r ->
@@ -82,37 +84,32 @@ fun AppRoot() {
         val c = live.value.find { it.key == ui.selKey }
         epg.value = if (cfg.epg && c != null) runCatching { loadEpg(session.value!!, c) }.getOrDefault(listOf()) else listOf()
     }
+    val tabs = listOf("Ao vivo", "Filmes", "Séries", "Continuar")
     val d = darkColorScheme()
-    MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface(Modifier.fillMaxSize()) { Column(Modifier.padding(16.dp)) {
-        val tabs = listOf("Ao vivo", "Filmes", "Séries", "Continuar")
+    MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface { Column(Modifier.fillMaxSize().padding(16.dp)) {
         when {
             cfg.maintOn -> Text(cfg.maintText)
-            BuildConfig.VERSION_CODE < cfg.minVersion -> { Text(cfg.updText); Text(cfg.updUrl) }
+            BuildConfig.VERSION_CODE < cfg.minVersion -> Text(cfg.updText + "\n" + cfg.updUrl)
             cfg.servers.isNotEmpty() && AppState.server == null -> {
                 Text(cfg.banner)
                 cfg.servers.forEach { s -> Button({ AppState.server = s }) { Text(s.name) } }
             }
-            !loggedIn.value -> Box(Modifier.fillMaxSize()) {
-                Image(painterResource(R.drawable.bg_login), null, Modifier.matchParentSize(), contentScale = Crop)
-                Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Image(painterResource(R.drawable.logo), null, Modifier.size(96.dp))
-                    Text(cfg.appName, style = MaterialTheme.typography.headlineMedium)
-                    Text(cfg.loginText)
-                    OutlinedTextField(user.value, { user.value = it }, label = { Text("Usuário") })
-                    OutlinedTextField(pass.value, { pass.value = it }, label = { Text("Senha") }, visualTransformation = PasswordVisualTransformation())
-                    Button({ scope.launch { doLogin() } }) { Text("Entrar") }
-                    Text(error.value, color = Color.Red)
-                    remote.value?.let { listOf("Teste grátis: " to it.trialUrl, "WhatsApp: " to it.whatsapp) }?.forEach { (k, v) -> if (!v.isNullOrEmpty()) Text(k + v) }
-                }
+            !loggedIn.value -> Column(Modifier.fillMaxSize().paint(painterResource(R.drawable.bg_login), contentScale = Crop), horizontalAlignment = CenterHorizontally) {
+                Image(painterResource(R.drawable.logo), null, Modifier.size(96.dp))
+                Text(cfg.appName, fontSize = 28.sp)
+                Text(cfg.loginText)
+                OutlinedTextField(user.value, { user.value = it }, label = { Text("Usuário") })
+                OutlinedTextField(pass.value, { pass.value = it }, label = { Text("Senha") }, visualTransformation = PasswordVisualTransformation())
+                Button({ scope.launch { doLogin() } }) { Text("Entrar") }
+                Text(error.value, color = Color.Red)
+                remote.value?.run { listOf("Teste grátis: " to trialUrl, "WhatsApp: " to whatsapp) }?.forEach { (k, v) -> if (!v.isNullOrEmpty()) Text(k + v) }
             }
             showAccount.value -> {
-                Text("Usuário: ${user.value}")
-                Text("Vencimento: " + expiry.value.ifEmpty { "sem vencimento" })
-                Text(if (isTrial.value) "Conta de teste" else "Conta completa")
-                if (cfg.dnsOption) Row { (listOf("Auto") + AppDns.all().indices.map { "DNS ${it + 1}" }).forEachIndexed { i, n ->
+                Text("Usuário: ${user.value}\nVencimento: ${expiry.value.ifEmpty { "sem vencimento" }}\n" + if (isTrial.value) "Conta de teste" else "Conta completa")
+                if (cfg.dnsOption) FlowRow { (listOf("Auto") + AppDns.all().indices.map { "DNS ${it + 1}" }).forEachIndexed { i, n ->
                     FilterChip(AppDns.chosen == i, { AppDns.setMode(i); prefs.edit().putInt("dns_mode", i).apply() }, { Text(n) })
                 } }
-                if (cfg.parental) Row {
+                if (cfg.parental) FlowRow {
                     OutlinedTextField(pin.value, { pin.value = it }, label = { Text("PIN") })
                     Button({ parental.savePin(pin.value); pin.value = "" }) { Text("Salvar PIN") }
                     Button(parental::clear) { Text("Limpar") }
@@ -125,7 +122,7 @@ fun AppRoot() {
             play.value != null -> Player(play.value!!) { p -> progress.value = listOf(p) + progress.value.filter { it.ch.key != p.ch.key }; play.value = null }
             onHome.value -> {
                 Image(painterResource(R.drawable.banner), null, Modifier.fillMaxWidth().height(120.dp), contentScale = Crop)
-                Text(cfg.appName, style = MaterialTheme.typography.headlineMedium)
+                Text(cfg.appName, fontSize = 28.sp)
                 Text(error.value, color = Color.Red)
                 tabs.forEachIndexed { i, n -> if (i < 3 || cfg.cont && progress.value.isNotEmpty()) Button({ ui.tab = i; onHome.value = false }) { Text(n) } }
                 Button({ showAccount.value = true }) { Text("Conta") }
@@ -142,14 +139,14 @@ fun AppRoot() {
                 if (src.size < all.size) OutlinedTextField(pin.value, { pin.value = it; if (it == parental.pin) parental.unlocked = true }, label = { Text("PIN para desbloquear") })
                 FlowRow { (listOf("Todos") + src.mapNotNull { it.group }.distinct()).forEach { g ->
                     Text((if (g in parental.locked) "🔒 " else "") + g, Modifier.combinedClickable(onLongClick = { if (parental.pin.isNotEmpty()) parental.toggle(g) }) { ui.group = g }.padding(8.dp),
-                        if (ui.group == g) MaterialTheme.colorScheme.primary else Color.Unspecified)
+                        if (ui.group == g) Color.Yellow else Color.Unspecified)
                 } }
                 epg.value.take(2).forEach { Text("${it.title}: ${it.desc}") }
                 episodes.value?.let { TextButton({ episodes.value = null }) { Text("Voltar") } }
                 val list = episodes.value ?: src.filter { (ui.group == "Todos" || it.group == ui.group) && it.name.contains(ui.search, true) }
                     .let { l -> when (ui.sort) { 1 -> l.sortedBy { it.name.lowercase() }; 2 -> l.sortedByDescending { it.added }; else -> l } }
                 LazyColumn { itemsIndexed(list) { i, c ->
-                    Text(c.name + (c.quality?.let { " [$it]" } ?: ""), Modifier.fillMaxWidth().clickable {
+                    Text(c.name + (c.quality?.let { " [$it]" } ?: ""), Modifier.clickable {
                         ui.selKey = c.key
                         val s = session.value
                         if (c.seriesId == null) play.value = PlayRequest(list, i, progress.value.find { ui.tab == 3 && it.ch.key == c.key }?.pos ?: 0)
@@ -158,7 +155,7 @@ fun AppRoot() {
                 } }
             }
         }
-        showMsg.value?.let { if (!cfg.maintOn) AlertDialog(AppNoOpAction(), { TextButton(AppDismissMessageAction(prefs, it, showMsg)) { Text("OK") } }, text = { Text(it) }) }
+        showMsg.value?.let { AlertDialog(AppNoOpAction(), { TextButton(AppDismissMessageAction(prefs, it, showMsg)) { Text("OK") } }, text = { Text(it) }) }
     } } }
 }
 

@@ -11,18 +11,15 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 
-suspend fun download(url: String): String = withContext(Dispatchers.IO) {
-    val c = URL(url).openConnection()
-    c.connectTimeout = 8000
-    c.readTimeout = 20000
-    c.getInputStream().use { it.readBytes().decodeToString() }
+suspend fun download(url: String) = withContext(Dispatchers.IO) {
+    URL(url).openConnection().run { connectTimeout = 8000; readTimeout = 20000; getInputStream().use { String(it.readBytes()) } }
 }
 
-suspend fun api(s: Session, q: String) = download("${s.dns}/player_api.php?username=${s.user}&password=${s.pass}$q")
+fun auth(s: Session) = "username=${s.user}&password=${s.pass}"
+suspend fun api(s: Session, q: String) = download("${s.dns}/player_api.php?${auth(s)}$q")
+fun m3uUrl(s: Session) = "${s.dns}/get.php?${auth(s)}&type=m3u_plus&output=ts"
 
-fun m3uUrl(s: Session) = "${s.dns}/get.php?username=${s.user}&password=${s.pass}&type=m3u_plus&output=ts"
-
-/** Logs in over AppDns's hosts; auth other than 1 is the panel's refusal. */
+/** Over AppDns's hosts; auth other than 1 is the panel's refusal. */
 suspend fun login(user: String, pass: String) = AppDns.tryHosts { h ->
     val u = JSONObject(api(Session(h, user, pass, null, null, false), "")).getJSONObject("user_info")
     if (u.optInt("auth") != 1) throw AuthException("Usuário ou senha inválidos")
@@ -39,13 +36,15 @@ fun parseM3u(text: String): List<Channel> {
     }
 }
 
-private suspend fun streams(s: Session, kind: Int, cat: String, path: String): List<Channel> {
+/** Streams of one kind (0 live, 1 vod, 2 series), grouped by category name. */
+suspend fun streams(s: Session, kind: Int, cat: String, path: String): List<Channel> {
     val g = JSONArray(api(s, "&action=get_${cat}_categories")).objs().associate { it.optString("category_id") to it.str("category_name") }
-    return JSONArray(api(s, "&action=" + if (kind == 2) "get_series" else "get_${cat}_streams")).objs().map {
-        val id = it.optString(if (kind == 2) "series_id" else "stream_id")
-        Channel(it.optString("name"), it.str(if (kind == 2) "cover" else "stream_icon"), g[it.optString("category_id")],
+    val sr = kind == 2
+    return JSONArray(api(s, "&action=" + if (sr) "get_series" else "get_${cat}_streams")).objs().map {
+        val id = it.optString(if (sr) "series_id" else "stream_id")
+        Channel(it.optString("name"), it.str(if (sr) "cover" else "stream_icon"), g[it.optString("category_id")],
             "${s.dns}/$path/${s.user}/${s.pass}/$id.${it.optString("container_extension", "ts")}", kind,
-            if (kind == 2) id else null, added = it.optLong("added"), rating = it.str("rating"))
+            id.takeIf { sr }, added = it.optLong("added"), rating = it.str("rating"))
     }
 }
 
@@ -53,19 +52,18 @@ suspend fun loadLive(s: Session) = streams(s, 0, "live", "live")
 suspend fun loadMovies(s: Session) = streams(s, 1, "vod", "movie")
 suspend fun loadSeries(s: Session) = streams(s, 2, "series", "series")
 
-/** Episodes by season; each gets the series logo. */
 suspend fun loadEpisodes(s: Session, id: String, logo: String?): List<Channel> {
     val e = JSONObject(api(s, "&action=get_series_info&series_id=$id")).getJSONObject("episodes")
     return e.keys().asSequence().toList().flatMap { k ->
-        e.getJSONArray(k).objs().map { Channel(it.optString("title"), logo, "Temporada $k", "${s.dns}/series/${s.user}/${s.pass}/${it.optString("id")}.${it.optString("container_extension", "mp4")}", 2) }
+        e.getJSONArray(k).objs().map { Channel(it.optString("title"), logo, "Temporada $k", "${s.dns}/series/${s.user}/${s.pass}/${it.optString("id")}.${it.optString("container_extension")}", 2) }
     }
 }
 
-/** Short EPG of a live channel; the panel sends title and description in base64. */
+/** Title and description come in base64, as the panel protocol sends them. */
 suspend fun loadEpg(s: Session, c: Channel): List<Epg> {
-    val b = { t: String -> String(Base64.decode(t, Base64.DEFAULT)) }
-    return JSONObject(api(s, "&action=get_short_epg&stream_id=" + c.url.substringAfterLast('/').substringBefore('.'))).getJSONArray("epg_listings").objs()
-        .map { Epg(b(it.optString("title")), it.optLong("start_timestamp"), it.optLong("stop_timestamp"), b(it.optString("description"))) }
+    val b = { o: JSONObject, k: String -> String(Base64.decode(o.optString(k), 0)) }
+    return JSONObject(api(s, "&action=get_short_epg&stream_id=" + c.url.substringAfterLast('/').substringBefore('.')))
+        .getJSONArray("epg_listings").objs().map { Epg(b(it, "title"), it.optLong("start_timestamp"), it.optLong("stop_timestamp"), b(it, "description")) }
 }
 
 fun detectQuality(name: String): String? {
@@ -77,15 +75,12 @@ fun detectQuality(name: String): String? {
 fun cacheFile(ctx: Context) = File(ctx.filesDir, "cache.json")
 
 suspend fun saveCache(ctx: Context, list: List<Channel>) = withContext(Dispatchers.IO) {
-    cacheFile(ctx).writeText(JSONArray(list.map {
-        JSONObject().put("name", it.name).put("logo", it.logo).put("group", it.group).put("url", it.url).put("kind", it.kind)
-            .put("seriesId", it.seriesId).put("key", it.key).put("added", it.added).put("rating", it.rating)
-    }).toString())
+    cacheFile(ctx).writeText(JSONArray(list.map { with(it) { JSONArray(listOf(name, logo, group, url, kind, seriesId, key, added, rating)) } }).toString())
 }
 
 suspend fun loadCache(ctx: Context) = withContext(Dispatchers.IO) {
     val f = cacheFile(ctx)
-    if (!f.exists()) emptyList() else JSONArray(f.readText()).objs().map {
-        Channel(it.getString("name"), it.str("logo"), it.str("group"), it.getString("url"), it.getInt("kind"), it.str("seriesId"), it.getString("key"), it.getLong("added"), it.str("rating"))
-    }
+    val s = { a: JSONArray, i: Int -> if (a.isNull(i)) null else a.getString(i) }
+    if (!f.exists()) listOf() else JSONArray(f.readText()).let { l -> (0 until l.length()).map { l.getJSONArray(it) } }
+        .map { Channel(it.getString(0), s(it, 1), s(it, 2), it.getString(3), it.getInt(4), s(it, 5), it.getString(6), it.getLong(7), s(it, 8)) }
 }
