@@ -1,32 +1,32 @@
 package com.valririo.player
 
-import android.content.Context
-import android.content.SharedPreferences
+import android.content.*
 import android.net.Uri
 import android.widget.VideoView
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
-import androidx.compose.ui.Alignment.Companion.CenterHorizontally
 import androidx.compose.ui.draw.paint
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale.Companion.Crop
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.*
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 
 typealias S<T> = MutableState<T>
 
 @Composable
 fun <T> st(v: T) = remember { mutableStateOf(v) }
+
+@Composable
+fun Btn(t: String, on: () -> Unit) = Button(on) { Text(t) }
 
 /** Forgets saved credentials, cache and parental settings; every state goes back to its start. */
 fun logout(prefs: SharedPreferences, ctx: Context, ui: UiState, parental: Parental, user: S<String>, pass: S<String>, session: S<Session?>,
@@ -36,7 +36,7 @@ fun logout(prefs: SharedPreferences, ctx: Context, ui: UiState, parental: Parent
     cacheFile(ctx).delete()
     parental.clear()
     ui.tab = 0; ui.group = "Todos"; ui.search = ""; ui.sort = AppState.cfg.defaultSort; ui.selKey = null
-    user.value = ""; pass.value = ""; session.value = null; live.value = listOf(); movies.value = listOf(); series.value = listOf()
+    user.value = ""; pass.value = ""; session.value = null; listOf(live, movies, series).forEach { it.value = listOf() }
     expiry.value = ""; expiryTs.value = 0; isTrial.value = false; progress.value = listOf(); loggedIn.value = false; error.value = ""; onHome.value = true
 }
 
@@ -87,20 +87,20 @@ fun AppRoot() {
     val tabs = listOf("Ao vivo", "Filmes", "Séries", "Continuar")
     val d = darkColorScheme()
     MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface { Column(Modifier.fillMaxSize().padding(16.dp)) {
+        val r = play.value
         when {
             cfg.maintOn -> Text(cfg.maintText)
             BuildConfig.VERSION_CODE < cfg.minVersion -> Text(cfg.updText + "\n" + cfg.updUrl)
             cfg.servers.isNotEmpty() && AppState.server == null -> {
                 Text(cfg.banner)
-                cfg.servers.forEach { s -> Button({ AppState.server = s }) { Text(s.name) } }
+                cfg.servers.forEach { Btn(it.name) { AppState.server = it } }
             }
-            !loggedIn.value -> Column(Modifier.fillMaxSize().paint(painterResource(R.drawable.bg_login), contentScale = Crop), horizontalAlignment = CenterHorizontally) {
+            !loggedIn.value -> Column(Modifier.fillMaxSize().paint(painterResource(R.drawable.bg_login), contentScale = ContentScale.Crop)) {
                 Image(painterResource(R.drawable.logo), null, Modifier.size(96.dp))
-                Text(cfg.appName, fontSize = 28.sp)
-                Text(cfg.loginText)
-                OutlinedTextField(user.value, { user.value = it }, label = { Text("Usuário") })
-                OutlinedTextField(pass.value, { pass.value = it }, label = { Text("Senha") }, visualTransformation = PasswordVisualTransformation())
-                Button({ scope.launch { doLogin() } }) { Text("Entrar") }
+                Text(cfg.appName + "\n" + cfg.loginText)
+                TextField(user.value, { user.value = it }, label = { Text("Usuário") })
+                TextField(pass.value, { pass.value = it }, label = { Text("Senha") }, visualTransformation = PasswordVisualTransformation())
+                Btn("Entrar") { scope.launch { doLogin() } }
                 Text(error.value, color = Color.Red)
                 remote.value?.run { listOf("Teste grátis: " to trialUrl, "WhatsApp: " to whatsapp) }?.forEach { (k, v) -> if (!v.isNullOrEmpty()) Text(k + v) }
             }
@@ -110,72 +110,55 @@ fun AppRoot() {
                     FilterChip(AppDns.chosen == i, { AppDns.setMode(i); prefs.edit().putInt("dns_mode", i).apply() }, { Text(n) })
                 } }
                 if (cfg.parental) FlowRow {
-                    OutlinedTextField(pin.value, { pin.value = it }, label = { Text("PIN") })
-                    Button({ parental.savePin(pin.value); pin.value = "" }) { Text("Salvar PIN") }
-                    Button(parental::clear) { Text("Limpar") }
+                    TextField(pin.value, { pin.value = it; if (it == parental.pin) parental.unlocked = true }, label = { Text("PIN") })
+                    Btn("Salvar PIN") { parental.savePin(pin.value); pin.value = "" }
+                    Btn("Limpar", parental::clear)
                 }
-                Row {
-                    Button(AppCloseAccountAction(showAccount)) { Text("Fechar") }
-                    Button(AppLogoutAction(showAccount, prefs, ctx, ui, parental, user, pass, session, live, movies, series, expiry, expiryTs, isTrial, progress, loggedIn, error, onHome)) { Text("Sair") }
-                }
+                Btn("Fechar", AppCloseAccountAction(showAccount))
+                Btn("Sair", AppLogoutAction(showAccount, prefs, ctx, ui, parental, user, pass, session, live, movies, series, expiry, expiryTs, isTrial, progress, loggedIn, error, onHome))
             }
-            play.value != null -> Player(play.value!!) { p -> progress.value = listOf(p) + progress.value.filter { it.ch.key != p.ch.key }; play.value = null }
+            r != null -> {
+                val ch = r.list[r.index]
+                val v = remember { VideoView(ctx) }
+                LaunchedEffect(r) { v.setVideoURI(Uri.parse(ch.url)); v.seekTo(r.startPos.toInt()); v.start() }
+                FlowRow {
+                    Btn("Voltar") { progress.value = listOf(Progress(ch, v.currentPosition.toLong(), v.duration.toLong())) + progress.value.filter { it.ch.key != ch.key }; play.value = null }
+                    Btn("Anterior") { play.value = PlayRequest(r.list, maxOf(r.index - 1, 0), 0) }
+                    Btn("Próximo") { play.value = PlayRequest(r.list, minOf(r.index + 1, r.list.lastIndex), 0) }
+                    Text(ch.name)
+                }
+                AndroidView({ v }, Modifier.fillMaxSize())
+            }
             onHome.value -> {
-                Image(painterResource(R.drawable.banner), null, Modifier.fillMaxWidth().height(120.dp), contentScale = Crop)
-                Text(cfg.appName, fontSize = 28.sp)
-                Text(error.value, color = Color.Red)
-                tabs.forEachIndexed { i, n -> if (i < 3 || cfg.cont && progress.value.isNotEmpty()) Button({ ui.tab = i; onHome.value = false }) { Text(n) } }
-                Button({ showAccount.value = true }) { Text("Conta") }
+                Image(painterResource(R.drawable.banner), null, Modifier.fillMaxWidth().height(120.dp), contentScale = ContentScale.Crop)
+                Text(cfg.appName + "\n" + error.value)
+                tabs.forEachIndexed { i, n -> if (i < 3 || cfg.cont && progress.value.isNotEmpty()) Btn(n) { ui.tab = i; onHome.value = false } }
+                Btn("Conta") { showAccount.value = true }
             }
             else -> {
-                val all = if (ui.tab == 3) progress.value.map { it.ch } else listOf(live, movies, series)[ui.tab].value
-                val src = all.filter { !parental.isHiddenGroup(it.group) }
+                val src = (if (ui.tab == 3) progress.value.map { it.ch } else listOf(live, movies, series)[ui.tab].value).filter { !parental.isHiddenGroup(it.group) }
                 FlowRow {
                     TextButton({ onHome.value = true }) { Text("Início") }
                     tabs.forEachIndexed { i, n -> FilterChip(ui.tab == i, { ui.tab = i; ui.group = "Todos"; episodes.value = null }, { Text(n) }) }
                     listOf("Padrão", "Nome", "Recentes").forEachIndexed { i, n -> FilterChip(ui.sort == i, { ui.sort = i }, { Text(n) }) }
                 }
-                OutlinedTextField(ui.search, { ui.search = it }, label = { Text("Buscar") })
-                if (src.size < all.size) OutlinedTextField(pin.value, { pin.value = it; if (it == parental.pin) parental.unlocked = true }, label = { Text("PIN para desbloquear") })
+                TextField(ui.search, { ui.search = it }, label = { Text("Buscar") })
                 FlowRow { (listOf("Todos") + src.mapNotNull { it.group }.distinct()).forEach { g ->
-                    Text((if (g in parental.locked) "🔒 " else "") + g, Modifier.combinedClickable(onLongClick = { if (parental.pin.isNotEmpty()) parental.toggle(g) }) { ui.group = g }.padding(8.dp),
+                    Text(g, Modifier.combinedClickable(onLongClick = { if (parental.pin.isNotEmpty()) parental.toggle(g) }) { ui.group = g }.padding(8.dp),
                         if (ui.group == g) Color.Yellow else Color.Unspecified)
                 } }
                 epg.value.take(2).forEach { Text("${it.title}: ${it.desc}") }
-                episodes.value?.let { TextButton({ episodes.value = null }) { Text("Voltar") } }
                 val list = episodes.value ?: src.filter { (ui.group == "Todos" || it.group == ui.group) && it.name.contains(ui.search, true) }
                     .let { l -> when (ui.sort) { 1 -> l.sortedBy { it.name.lowercase() }; 2 -> l.sortedByDescending { it.added }; else -> l } }
                 LazyColumn { itemsIndexed(list) { i, c ->
                     Text(c.name + (c.quality?.let { " [$it]" } ?: ""), Modifier.clickable {
                         ui.selKey = c.key
-                        val s = session.value
                         if (c.seriesId == null) play.value = PlayRequest(list, i, progress.value.find { ui.tab == 3 && it.ch.key == c.key }?.pos ?: 0)
-                        else if (s != null) scope.launch { episodes.value = runCatching { AppLoadEpisodesTask(s, c.seriesId, c)() }.getOrNull() }
+                        else session.value?.let { scope.launch { episodes.value = runCatching { AppLoadEpisodesTask(it, c.seriesId, c)() }.getOrNull() } }
                     }.padding(8.dp))
                 } }
             }
         }
         showMsg.value?.let { AlertDialog(AppNoOpAction(), { TextButton(AppDismissMessageAction(prefs, it, showMsg)) { Text("OK") } }, text = { Text(it) }) }
     } } }
-}
-
-/** Plays list[index] from startPos, with previous and next; leaving hands back its Progress. */
-@Composable
-fun Player(r: PlayRequest, onExit: (Progress) -> Unit) {
-    val ctx = LocalContext.current
-    val v = remember { VideoView(ctx) }
-    val i = st(r.index)
-    val ch = r.list[i.value]
-    val exit = { onExit(Progress(ch, v.currentPosition.toLong(), v.duration.toLong())) }
-    LaunchedEffect(i.value) { v.setVideoURI(Uri.parse(ch.url)); v.seekTo(if (i.value == r.index) r.startPos.toInt() else 0); v.start() }
-    BackHandler(onBack = exit)
-    Box {
-        AndroidView({ v }, Modifier.fillMaxSize())
-        Row {
-            Button(exit) { Text("Voltar") }
-            Button({ i.value = maxOf(i.value - 1, 0) }) { Text("Anterior") }
-            Button({ i.value = minOf(i.value + 1, r.list.lastIndex) }) { Text("Próximo") }
-            Text(ch.name)
-        }
-    }
 }
