@@ -4,7 +4,6 @@ from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import urlparse, parse_qs
 
 D = json.load(open(sys.path[0] + '/panel.json'))
-b64 = lambda s: base64.b64encode(s.encode()).decode()
 
 
 def answer(path, q):
@@ -21,7 +20,7 @@ def answer(path, q):
                     cat[s['category_id']], s['name'], p, q['username'], q['password'], s['stream_id'], s.get('container_extension', 'ts'))
         return m
     if a == 'get_series_info': return D[a][q['series_id']]
-    if a == 'get_short_epg': return {'epg_listings': [dict(e, title=b64(e['title']), description=b64(e['description'])) for e in D[a].get(q['stream_id'], [])]}
+    if a == 'get_short_epg': return {'epg_listings': [{**e, **{k: base64.b64encode(e[k].encode()).decode() for k in ('title', 'description')}} for e in D[a].get(q['stream_id'], [])]}
     return D[a] if a else {'user_info': dict(user, auth=1)}
 
 
@@ -34,4 +33,6 @@ class H(BaseHTTPRequestHandler):
         self.wfile.write((out if type(out) is str else json.dumps(out)).replace('http://SELF', 'http://' + self.headers['Host']).encode())
 
 
-HTTPServer(('127.0.0.1', int(sys.argv[1])), H).serve_forever()
+server = HTTPServer(('127.0.0.1', int(sys.argv[1])), H)
+print(server.server_port, flush=True)
+server.serve_forever()

@@ -1,7 +1,6 @@
 package com.valririo.player
 
 import android.content.*
-import android.net.Uri
 import android.widget.VideoView
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
@@ -21,6 +20,7 @@ import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.first
 
 typealias S<T> = MutableState<T>
+typealias Chs = S<List<Channel>>
 
 @Composable
 fun <T> st(v: T) = remember { mutableStateOf(v) }
@@ -28,9 +28,8 @@ fun <T> st(v: T) = remember { mutableStateOf(v) }
 @Composable
 fun Btn(t: String, on: () -> Unit) = Button(on) { Text(t) }
 
-/** Forgets saved credentials, cache and parental settings; every state goes back to its start. */
 fun logout(prefs: SharedPreferences, ctx: Context, ui: UiState, parental: Parental, user: S<String>, pass: S<String>, session: S<Session?>,
-           live: S<List<Channel>>, movies: S<List<Channel>>, series: S<List<Channel>>, expiry: S<String>, expiryTs: S<Long>,
+           live: Chs, movies: Chs, series: Chs, expiry: S<String>, expiryTs: S<Long>,
            isTrial: S<Boolean>, progress: S<List<Progress>>, loggedIn: S<Boolean>, error: S<String>, onHome: S<Boolean>) {
     prefs.edit().remove("user").remove("pass").apply()
     cacheFile(ctx).delete()
@@ -63,13 +62,8 @@ fun AppRoot() {
         session.value = s; expiry.value = s.expiry ?: ""; expiryTs.value = s.expiryTs ?: 0; isTrial.value = s.isTrial; error.value = ""
         prefs.edit().putString("user", s.user).putString("pass", s.pass).apply()
         loggedIn.value = true
-        try {
-            val l = AppLoadLiveTask(s)() + AppLoadMoviesTask(s)() + AppLoadSeriesTask(s)()
-            fill(l); AppSaveCacheTask(ctx, l)()
-        } catch (e: Exception) {
-            val l = AppParseM3uTask(s)()
-            fill(l); AppSaveSnapshotTask(ctx, l)()
-        }
+        runCatching { (AppLoadLiveTask(s)() + AppLoadMoviesTask(s)() + AppLoadSeriesTask(s)()).also { fill(it); AppSaveCacheTask(ctx, it)() } }
+            .getOrElse { AppParseM3uTask(s)().also { fill(it); AppSaveSnapshotTask(ctx, it)() } }
     } catch (e: AuthException) { error.value = e.message!!; loggedIn.value = false } catch (e: Exception) { error.value = "Sem conexão" }
     LaunchedEffect(Unit) {
         if (loggedIn.value) fill(AppCachedLoader(ctx)())
@@ -86,7 +80,7 @@ fun AppRoot() {
     }
     val tabs = listOf("Ao vivo", "Filmes", "Séries", "Continuar")
     val d = darkColorScheme()
-    MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface { Column(Modifier.fillMaxSize().padding(16.dp)) {
+    MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface { Column(Modifier.padding(16.dp)) {
         val r = play.value
         when {
             cfg.maintOn -> Text(cfg.maintText)
@@ -96,12 +90,12 @@ fun AppRoot() {
                 cfg.servers.forEach { Btn(it.name) { AppState.server = it } }
             }
             !loggedIn.value -> Column(Modifier.fillMaxSize().paint(painterResource(R.drawable.bg_login), contentScale = ContentScale.Crop)) {
-                Image(painterResource(R.drawable.logo), null, Modifier.size(96.dp))
+                Image(painterResource(R.drawable.logo), null)
                 Text(cfg.appName + "\n" + cfg.loginText)
                 TextField(user.value, { user.value = it }, label = { Text("Usuário") })
                 TextField(pass.value, { pass.value = it }, label = { Text("Senha") }, visualTransformation = PasswordVisualTransformation())
                 Btn("Entrar") { scope.launch { doLogin() } }
-                Text(error.value, color = Color.Red)
+                Text(error.value)
                 remote.value?.run { listOf("Teste grátis: " to trialUrl, "WhatsApp: " to whatsapp) }?.forEach { (k, v) -> if (!v.isNullOrEmpty()) Text(k + v) }
             }
             showAccount.value -> {
@@ -120,17 +114,16 @@ fun AppRoot() {
             r != null -> {
                 val ch = r.list[r.index]
                 val v = remember { VideoView(ctx) }
-                LaunchedEffect(r) { v.setVideoURI(Uri.parse(ch.url)); v.seekTo(r.startPos.toInt()); v.start() }
+                LaunchedEffect(r) { v.setVideoPath(ch.url); v.seekTo(r.startPos.toInt()); v.start() }
                 FlowRow {
                     Btn("Voltar") { progress.value = listOf(Progress(ch, v.currentPosition.toLong(), v.duration.toLong())) + progress.value.filter { it.ch.key != ch.key }; play.value = null }
                     Btn("Anterior") { play.value = PlayRequest(r.list, maxOf(r.index - 1, 0), 0) }
                     Btn("Próximo") { play.value = PlayRequest(r.list, minOf(r.index + 1, r.list.lastIndex), 0) }
-                    Text(ch.name)
                 }
-                AndroidView({ v }, Modifier.fillMaxSize())
+                AndroidView({ v })
             }
             onHome.value -> {
-                Image(painterResource(R.drawable.banner), null, Modifier.fillMaxWidth().height(120.dp), contentScale = ContentScale.Crop)
+                Image(painterResource(R.drawable.banner), null, Modifier.fillMaxWidth())
                 Text(cfg.appName + "\n" + error.value)
                 tabs.forEachIndexed { i, n -> if (i < 3 || cfg.cont && progress.value.isNotEmpty()) Btn(n) { ui.tab = i; onHome.value = false } }
                 Btn("Conta") { showAccount.value = true }
@@ -138,9 +131,9 @@ fun AppRoot() {
             else -> {
                 val src = (if (ui.tab == 3) progress.value.map { it.ch } else listOf(live, movies, series)[ui.tab].value).filter { !parental.isHiddenGroup(it.group) }
                 FlowRow {
-                    TextButton({ onHome.value = true }) { Text("Início") }
+                    Btn("Início") { onHome.value = true }
                     tabs.forEachIndexed { i, n -> FilterChip(ui.tab == i, { ui.tab = i; ui.group = "Todos"; episodes.value = null }, { Text(n) }) }
-                    listOf("Padrão", "Nome", "Recentes").forEachIndexed { i, n -> FilterChip(ui.sort == i, { ui.sort = i }, { Text(n) }) }
+                    Btn("Ordem: " + listOf("painel", "nome", "recentes")[ui.sort]) { ui.sort = (ui.sort + 1) % 3 }
                 }
                 TextField(ui.search, { ui.search = it }, label = { Text("Buscar") })
                 FlowRow { (listOf("Todos") + src.mapNotNull { it.group }.distinct()).forEach { g ->
@@ -155,10 +148,10 @@ fun AppRoot() {
                         ui.selKey = c.key
                         if (c.seriesId == null) play.value = PlayRequest(list, i, progress.value.find { ui.tab == 3 && it.ch.key == c.key }?.pos ?: 0)
                         else session.value?.let { scope.launch { episodes.value = runCatching { AppLoadEpisodesTask(it, c.seriesId, c)() }.getOrNull() } }
-                    }.padding(8.dp))
+                    })
                 } }
             }
         }
-        showMsg.value?.let { AlertDialog(AppNoOpAction(), { TextButton(AppDismissMessageAction(prefs, it, showMsg)) { Text("OK") } }, text = { Text(it) }) }
+        showMsg.value?.let { AlertDialog(AppNoOpAction(), { Btn("OK", AppDismissMessageAction(prefs, it, showMsg)) }, text = { Text(it) }) }
     } } }
 }

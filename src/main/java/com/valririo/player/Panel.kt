@@ -7,8 +7,8 @@ import kotlinx.coroutines.*
 import org.json.*
 import java.io.*
 import java.net.URL
-import java.text.SimpleDateFormat
-import java.util.Date
+import java.text.*
+import java.util.*
 
 fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
 fun JSONArray?.strs() = (0 until (this?.length() ?: 0)).map { this!!.getString(it) }
@@ -37,7 +37,6 @@ suspend fun fetchConfig(prefs: SharedPreferences, apply: Boolean): RemoteCfg {
         j.optString("trialUrl", Config.TRIAL_URL), j.optString("whatsapp", Config.WHATSAPP))
 }
 
-/** Mode 0 tries each host in turn, n only the n-th. */
 object AppDns {
     var chosen by mutableStateOf(0)
     var remote: List<String>? = null
@@ -62,7 +61,7 @@ fun m3uUrl(s: Session) = "${s.dns}/get.php?${auth(s)}&type=m3u_plus&output=ts"
 
 suspend fun login(user: String, pass: String) = AppDns.tryHosts { h ->
     val u = JSONObject(api(Session(h, user, pass, null, null, false), "")).getJSONObject("user_info")
-    if (u.optInt("auth") != 1) throw AuthException("Usuário ou senha inválidos")
+    if (u.optInt("auth") != 1) throw AuthException("Acesso negado")
     val ts = u.str("exp_date")?.toLongOrNull()
     Session(h, user, pass, ts?.let { SimpleDateFormat("dd/MM/yyyy").format(Date(it * 1000)) }, ts, u.optString("is_trial") == "1")
 }
@@ -97,7 +96,6 @@ suspend fun loadEpisodes(s: Session, id: String, logo: String?): List<Channel> {
     }
 }
 
-/** The protocol sends title and description in base64. */
 suspend fun loadEpg(s: Session, c: Channel) = JSONObject(api(s, "&action=get_short_epg&stream_id=" + c.url.substringAfterLast('/').substringBefore('.')))
     .getJSONArray("epg_listings").objs().map {
         val b = { k: String -> String(Base64.decode(it.optString(k), 0)) }

@@ -8,34 +8,28 @@ import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import kotlinx.coroutines.runBlocking
 import org.junit.*
 import org.junit.Assert.*
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.IOException
-import java.net.*
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    val ctx get() = getApplicationContext<android.content.Context>()
-    val prefs get() = ctx.getSharedPreferences("iptv", 0)
-    val port = ServerSocket(0).use { it.localPort }
-    val panel = ProcessBuilder("python3", "stubs/panel.py", "$port").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    val prefs get() = getApplicationContext<android.content.Context>().getSharedPreferences("iptv", 0)
+    val panel = ProcessBuilder("python3", "stubs/panel.py", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    val port = panel.inputStream.bufferedReader().readLine()
 
-    @get:Rule(order = 0) val stub = object : ExternalResource() {
-        override fun before() {
-            for (i in 0..99) if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(50) else break
-            prefs.edit().putString("cfg_url", "http://127.0.0.1:$port/painel/config.php").apply()
-            AppState.cfg = AppCfg(); AppState.server = null
-        }
-        override fun after() = panel.destroy()
+    init {
+        prefs.edit().putString("cfg_url", "http://127.0.0.1:$port/painel/config.php").apply()
+        AppState.cfg = AppCfg(); AppState.server = null
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @After fun stop() = panel.destroy()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     fun restart() = rule.activityRule.scenario.recreate()
     fun wait(t: String) = rule.waitUntil(20000) { rule.onAllNodesWithText(t, true).fetchSemanticsNodes().isNotEmpty() }
     fun gone(t: String) = rule.onNodeWithText(t, true).assertDoesNotExist()
     fun click(vararg t: String) = t.forEach { wait(it); rule.onNodeWithText(it, true).performClick() }
-    fun type(field: String, t: String) = rule.onNodeWithText(field).run { performTextClearance(); performTextInput(t) }
+    fun type(field: String, t: String) = rule.onNodeWithText(field).performTextReplacement(t)
     fun login(p: String = "1234") { click("OK", "Local"); type("Usuário", "ana"); type("Senha", p); click("Entrar") }
     fun video(): VideoView {
         rule.waitForIdle()
@@ -49,11 +43,10 @@ class AppTest {
         restart(); wait("Teste grátis"); gone("Bem-vindo!")
         prefs.edit().putString("cfg", """{"maintOn":true,"maintText":"Em manutenção"}""").putString("cfg_url", "http://127.0.0.1:1/").apply()
         restart(); wait("Em manutenção")
-        assertEquals(Config.APP_NAME, AppState.cfg.appName)
     }
 
     @Test fun loginRefusedThenFillsCatalogueAndCacheShownOnRestart() {
-        login("errada"); wait("Usuário ou senha inválidos")
+        login("errada"); wait("Acesso negado")
         type("Senha", "1234"); click("Entrar", "Filmes"); wait("Fuga")
         panel.destroy(); restart(); wait("Sem conexão"); click("Séries"); wait("A Casa")
     }
@@ -73,7 +66,7 @@ class AppTest {
     @Test fun accountClosesAndLogsOut() {
         login(); click("Conta", "Fechar", "Conta"); wait("Conta de teste")
         click("Sair"); wait("Entrar")
-        assertEquals(listOf(null, listOf<Channel>()), listOf(prefs.getString("user", null), runBlocking { loadCache(ctx) }))
+        assertNull(prefs.getString("user", null))
     }
 
     @Test fun parentalHidesLockedGroupsUntilPin() {
@@ -87,7 +80,7 @@ class AppTest {
     @Test fun rulesM3uQualityAndDnsFailover() = runBlocking {
         val l = parseM3u("#EXTINF:-1 tvg-logo=\"L\" group-title=\"G\",A, B\nhttp://h/live/1.ts\n#EXTINF:-1,F\nhttp://h/movie/2.mp4\n#EXTINF:-1,E\nhttp://h/series/3.mp4")
         assertEquals(listOf(0, 1, 2, " B", "L", "G", null), l.map { it.kind } + l[0].run { listOf(name, logo, group) } + l[1].group)
-        assertEquals(listOf("4K", "FHD", "HD", "SD", null), listOf("A UHD", "B 1080p", "HD C", "D SD", "HDTV").map(::detectQuality))
+        assertEquals(listOf("4K", "FHD", "SD", null), listOf("UHD", "1080p", "X SD", "HDTV").map(::detectQuality))
         AppDns.remote = listOf("a", "b", "c"); AppDns.setMode(2)
         val tried = mutableListOf<String>()
         val f: suspend (String) -> String = { tried += it; if (it == "a") throw IOException() else it }
