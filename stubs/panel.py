@@ -8,7 +8,7 @@ D = json.load(open(sys.path[0] + '/panel.json'))
 
 def answer(path, q):
     if path == '/painel/config.php': return D['config']
-    user = next((u for u in D['users'] if (u['username'], u['password']) == (q.get('username'), q.get('password'))), None)
+    user = [u for u in D['users'] if (u['username'], u['password']) == (q.get('username'), q.get('password'))]
     if not user: return {'user_info': {'auth': 0}}
     a = q.get('action')
     if path == '/get.php':
@@ -21,7 +21,7 @@ def answer(path, q):
         return m
     if a == 'get_series_info': return D[a][q['series_id']]
     if a == 'get_short_epg': return {'epg_listings': [{**e, **{k: base64.b64encode(e[k].encode()).decode() for k in ('title', 'description')}} for e in D[a].get(q['stream_id'], [])]}
-    return D[a] if a else {'user_info': dict(user, auth=1)}
+    return D[a] if a else {'user_info': dict(user[0], auth=1)}
 
 
 class H(BaseHTTPRequestHandler):

@@ -69,7 +69,7 @@ fun AppRoot() {
         if (loggedIn.value) fill(AppCachedLoader(ctx)())
         runCatching { AppRemoteConfigLoader(prefs)() }.onSuccess { r ->
             remote.value = r; AppDns.remote = r.dns
-            if (!r.message.isNullOrEmpty() && r.message.hashCode() != prefs.getInt("msg_seen", 0)) showMsg.value = r.message
+            if (!r.message.isNullOrEmpty() && r.message.hashCode() != prefs.getInt("msg_seen", 0) && !AppState.cfg.maintOn && BuildConfig.VERSION_CODE >= AppState.cfg.minVersion) showMsg.value = r.message
         }
         snapshotFlow { AppState.cfg.servers.isEmpty() || AppState.server != null }.first { it }
         if (loggedIn.value) doLogin()
@@ -80,7 +80,7 @@ fun AppRoot() {
     }
     val tabs = listOf("Ao vivo", "Filmes", "Séries", "Continuar")
     val d = darkColorScheme()
-    MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface { Column(Modifier.padding(16.dp)) {
+    MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface { Column(Modifier.fillMaxSize().padding(16.dp)) {
         val r = play.value
         when {
             cfg.maintOn -> Text(cfg.maintText)
@@ -100,8 +100,8 @@ fun AppRoot() {
             }
             showAccount.value -> {
                 Text("Usuário: ${user.value}\nVencimento: ${expiry.value.ifEmpty { "sem vencimento" }}\n" + if (isTrial.value) "Conta de teste" else "Conta completa")
-                if (cfg.dnsOption) FlowRow { (listOf("Auto") + AppDns.all().indices.map { "DNS ${it + 1}" }).forEachIndexed { i, n ->
-                    FilterChip(AppDns.chosen == i, { AppDns.setMode(i); prefs.edit().putInt("dns_mode", i).apply() }, { Text(n) })
+                if (cfg.dnsOption) FlowRow { (0..AppDns.all().size).forEach { i ->
+                    FilterChip(AppDns.chosen == i, { AppDns.setMode(i); prefs.edit().putInt("dns_mode", i).apply() }, { Text(if (i == 0) "Auto" else "DNS $i") })
                 } }
                 if (cfg.parental) FlowRow {
                     TextField(pin.value, { pin.value = it; if (it == parental.pin) parental.unlocked = true }, label = { Text("PIN") })
@@ -125,8 +125,10 @@ fun AppRoot() {
             onHome.value -> {
                 Image(painterResource(R.drawable.banner), null, Modifier.fillMaxWidth())
                 Text(cfg.appName + "\n" + error.value)
-                tabs.forEachIndexed { i, n -> if (i < 3 || cfg.cont && progress.value.isNotEmpty()) Btn(n) { ui.tab = i; onHome.value = false } }
-                Btn("Conta") { showAccount.value = true }
+                FlowRow {
+                    tabs.forEachIndexed { i, n -> if (i < 3 || cfg.cont && progress.value.isNotEmpty()) Btn(n) { ui.tab = i; onHome.value = false } }
+                    Btn("Conta") { showAccount.value = true }
+                }
             }
             else -> {
                 val src = (if (ui.tab == 3) progress.value.map { it.ch } else listOf(live, movies, series)[ui.tab].value).filter { !parental.isHiddenGroup(it.group) }

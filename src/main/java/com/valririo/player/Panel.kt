@@ -44,7 +44,7 @@ object AppDns {
     fun all() = AppState.server?.dns ?: remote ?: Config.FALLBACK_DNS
 
     suspend fun <T> tryHosts(f: suspend (String) -> T): T {
-        var err: Exception = IOException("Sem DNS")
+        var err: Exception = IOException()
         for (h in all().let { if (chosen in 1..it.size) listOf(it[chosen - 1]) else it })
             try { return f(h) } catch (e: AuthException) { throw e } catch (e: Exception) { err = e }
         throw err

@@ -78,7 +78,7 @@ class AppTest {
     }
 
     @Test fun rulesM3uQualityAndDnsFailover() = runBlocking {
-        val l = parseM3u("#EXTINF:-1 tvg-logo=\"L\" group-title=\"G\",A, B\nhttp://h/live/1.ts\n#EXTINF:-1,F\nhttp://h/movie/2.mp4\n#EXTINF:-1,E\nhttp://h/series/3.mp4")
+        val l = parseM3u("#EXTINF:-1 tvg-logo=\"L\" group-title=\"G\",A, B\n/live/1\n#EXTINF:-1,F\n/movie/2\n#EXTINF:-1,E\n/series/3")
         assertEquals(listOf(0, 1, 2, " B", "L", "G", null), l.map { it.kind } + l[0].run { listOf(name, logo, group) } + l[1].group)
         assertEquals(listOf("4K", "FHD", "SD", null), listOf("UHD", "1080p", "X SD", "HDTV").map(::detectQuality))
         AppDns.remote = listOf("a", "b", "c"); AppDns.setMode(2)
