@@ -28,6 +28,8 @@ fun <T> st(v: T) = remember { mutableStateOf(v) }
 @Composable
 fun Btn(t: String, on: () -> Unit) = Button(on) { Text(t) }
 
+fun AppCfg.gated() = maintOn || BuildConfig.VERSION_CODE < minVersion
+
 fun logout(prefs: SharedPreferences, ctx: Context, ui: UiState, parental: Parental, user: S<String>, pass: S<String>, session: S<Session?>,
            live: Chs, movies: Chs, series: Chs, expiry: S<String>, expiryTs: S<Long>,
            isTrial: S<Boolean>, progress: S<List<Progress>>, loggedIn: S<Boolean>, error: S<String>, onHome: S<Boolean>) {
@@ -69,7 +71,7 @@ fun AppRoot() {
         if (loggedIn.value) fill(AppCachedLoader(ctx)())
         runCatching { AppRemoteConfigLoader(prefs)() }.onSuccess { r ->
             remote.value = r; AppDns.remote = r.dns
-            if (!r.message.isNullOrEmpty() && r.message.hashCode() != prefs.getInt("msg_seen", 0) && !AppState.cfg.maintOn && BuildConfig.VERSION_CODE >= AppState.cfg.minVersion) showMsg.value = r.message
+            if (!r.message.isNullOrEmpty() && r.message.hashCode() != prefs.getInt("msg_seen", 0) && !AppState.cfg.gated()) showMsg.value = r.message
         }
         snapshotFlow { AppState.cfg.servers.isEmpty() || AppState.server != null }.first { it }
         if (loggedIn.value) doLogin()
@@ -83,8 +85,7 @@ fun AppRoot() {
     MaterialTheme(cfg.color?.let { d.copy(primary = Color(it)) } ?: d) { Surface { Column(Modifier.fillMaxSize().padding(16.dp)) {
         val r = play.value
         when {
-            cfg.maintOn -> Text(cfg.maintText)
-            BuildConfig.VERSION_CODE < cfg.minVersion -> Text(cfg.updText + "\n" + cfg.updUrl)
+            cfg.gated() -> Text(if (cfg.maintOn) cfg.maintText else cfg.updText + "\n" + cfg.updUrl)
             cfg.servers.isNotEmpty() && AppState.server == null -> {
                 Text(cfg.banner)
                 cfg.servers.forEach { Btn(it.name) { AppState.server = it } }
