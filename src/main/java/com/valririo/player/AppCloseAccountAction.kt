@@ -3,10 +3,8 @@ package com.valririo.player
 import androidx.compose.runtime.MutableState
 
 class AppCloseAccountAction(
-
     private val showAccount: MutableState<Boolean>,
-
-    ) : () -> Unit {
+) : () -> Unit {
 
     /**
      * Only hides the account view; no session or stored data changes.

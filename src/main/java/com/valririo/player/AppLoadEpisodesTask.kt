@@ -1,13 +1,9 @@
 package com.valririo.player
 
 class AppLoadEpisodesTask(
-
     private val session: Session,
-
     private val id: String,
-
     private val channel: Channel,
-
 ) {
 
     /**

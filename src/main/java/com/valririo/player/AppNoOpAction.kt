@@ -6,10 +6,7 @@ package com.valririo.player
 class AppNoOpAction : () -> Unit {
 
     /**
-
      * Ação vazia.
-
      */
-
     override fun invoke() = Unit
 }

@@ -6,10 +6,7 @@ package com.valririo.player
 class AppParseM3uTask(private val session: Session) {
 
     /**
-
      * Baixa e interpreta a lista M3U da sessão.
-
      */
-
     suspend operator fun invoke() = parseM3u(download(m3uUrl(session)))
 }

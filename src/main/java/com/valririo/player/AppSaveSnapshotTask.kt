@@ -3,11 +3,8 @@ package com.valririo.player
 import android.content.Context
 
 class AppSaveSnapshotTask(
-
     private val ctx: Context,
-
     private val snapshot: List<Channel>
-
 ) {
 
     /**
