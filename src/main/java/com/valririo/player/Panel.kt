@@ -98,7 +98,7 @@ suspend fun loadEpisodes(s: Session, id: String, logo: String?): List<Channel> {
 
 suspend fun loadEpg(s: Session, c: Channel) = JSONObject(api(s, "&action=get_short_epg&stream_id=" + c.url.substringAfterLast('/').substringBefore('.')))
     .getJSONArray("epg_listings").objs().map {
-        val b = { k: String -> String(Base64.decode(it.optString(k), 0)) }
+        val b = { k: String -> String(Base64.decode(it.optString(k), Base64.DEFAULT)) }
         Epg(b("title"), it.optLong("start_timestamp"), it.optLong("stop_timestamp"), b("description"))
     }
 
